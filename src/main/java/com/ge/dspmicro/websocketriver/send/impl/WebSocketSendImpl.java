@@ -333,7 +333,6 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
     }
     
     // This is the unbind method for the client identity; it clears the device id.
-    @Reference
     public void unsetClientIdentity(IClientIdentity clientIdentity) {
         deviceId = null;
     }

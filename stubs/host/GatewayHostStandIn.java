@@ -152,6 +152,10 @@ public class GatewayHostStandIn {
             String[] words = line.trim().split("\\s+");
             try {
                 sender = host.service(IWebsocketSend.class);
+                if (sender == null && !words[0].equals("validate")) {
+                    System.out.println("no river");
+                    continue;
+                }
                 switch (words[0]) {
                     case "send":
                         System.out.println("transfer " + sender.transfer(new FileInputStream(words[1]), new HashMap<String, String>()));

@@ -1,6 +1,7 @@
 package com.ge.dspmicro.websocketriver.send.impl;
 
 import java.text.MessageFormat;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -9,7 +10,7 @@ import java.util.ResourceBundle;
  */
 public class WebSocketRiverResources {
     private static final WebSocketRiverResources _instance = new WebSocketRiverResources();
-    private final ResourceBundle bundle = ResourceBundle.getBundle("com.ge.dspmicro.websocketriver.send.impl.messages", java.util.Locale.getDefault(), WebSocketRiverResources.class.getClassLoader());
+    private final ResourceBundle bundle = ResourceBundle.getBundle("com.ge.dspmicro.websocketriver.send.impl.messages", Locale.getDefault(), WebSocketRiverResources.class.getClassLoader());
 
     public static WebSocketRiverResources getInstance() {
         return _instance;

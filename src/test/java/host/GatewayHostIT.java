@@ -10,11 +10,11 @@ import com.ge.dspmicro.river.api.IRiverSend;
 import com.ge.dspmicro.river.api.IRiverStatusCallback;
 import com.ge.dspmicro.validateroute.api.IValidateRoute;
 import com.ge.dspmicro.websocketriver.send.api.IWebsocketSend;
+import com.ge.dspmicro.websocketriver.send.impl.WebSocketRiverRequestManagerTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.UUID;
@@ -33,10 +33,7 @@ public class GatewayHostIT {
 
     @Test
     public void runsTheRiverInTheFramework() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = WebSocketRiverRequestManagerTest.freePort();
         Server service = TimeSeriesServiceStandIn.start(port);
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream("stubs/host/river.properties")) {

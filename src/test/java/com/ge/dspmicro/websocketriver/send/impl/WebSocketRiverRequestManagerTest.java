@@ -45,7 +45,7 @@ public class WebSocketRiverRequestManagerTest {
             (IRiverStatusCallback) (id, river, success, message) -> outcomes.add(river + " " + success)));
     private final List<WebSocketRiverRequestManager> managers = new ArrayList<WebSocketRiverRequestManager>();
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -76,11 +76,14 @@ public class PredixTimeSeriesServiceRequestFormatter implements IRiverRequestFor
             }
         } catch (Exception e) {
             // Any failure in the binary path leaves payloadData as the only input for the JSON
-            // attempt.
+            // attempt; when the read failed before payloadData was set, the data is refused.
             validDataFormat = false;
             try {
                 buffStream.close();
             } catch (IOException ex) {
+            }
+            if (payloadData == null) {
+                throw new RiverException(_resources.getString("PredixTimeSeriesServiceRequestFormatter.invalid_data_format"), e);
             }
         } finally {
             try {
@@ -89,8 +92,6 @@ public class PredixTimeSeriesServiceRequestFormatter implements IRiverRequestFor
             }
         }
 
-        // If neither branch runs, for example when the binary read failed before payloadData was
-        // set, the request is sent with an empty body.
         if (!validDataFormat && payloadData != null) {
             // Note:  buffstream is closed above, but we still have payloadData.
             entries.clear();

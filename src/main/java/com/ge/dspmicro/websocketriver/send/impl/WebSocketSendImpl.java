@@ -127,10 +127,12 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
                         if (service != null && "WebSocket River Route".equals(service.getRouteName())) {
                             ((WebSocketRiverPing) service).addIWebsocketSend(this);
                             pingServiceAvailable = true;
+                            ctx.getBundleContext().ungetService(route);
                             // Only the first matching ping service is augmented, so at most one
                             // shared ping holds this sender.
                             break;
                         }
+                        ctx.getBundleContext().ungetService(route);
                     }
                 }
                 if (!pingServiceAvailable) {
@@ -168,8 +170,10 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
                     if (service != null && "WebSocket River Route".equals(service.getRouteName())) {
                         // Remove our no longer relevant service
                         ((WebSocketRiverPing) service).removeIWebsocketSend(this);
+                        ctx.getBundleContext().ungetService(route);
                         break;
                     }
+                    ctx.getBundleContext().ungetService(route);
                 }
             }
         } catch (InvalidSyntaxException e) {

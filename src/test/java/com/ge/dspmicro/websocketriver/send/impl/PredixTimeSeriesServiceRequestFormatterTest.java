@@ -1,12 +1,15 @@
 package com.ge.dspmicro.websocketriver.send.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.ge.dspmicro.machinegateway.types.PDataUtil;
 import com.ge.dspmicro.machinegateway.types.PDataValue;
 import com.ge.dspmicro.river.api.RiverException;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -62,8 +65,19 @@ public class PredixTimeSeriesServiceRequestFormatterTest {
         assertEquals(2, body.get(4).get("datapoints").get(0).size());
     }
 
-    @Test(expected = RiverException.class)
-    public void refusesOtherInput() {
-        formatter.generateRequest(transferId, new ByteArrayInputStream("name=t1".getBytes(StandardCharsets.UTF_8)));
+    @Test
+    public void refusesOtherAndUnreadableInput() {
+        for (InputStream data : Arrays.asList(new ByteArrayInputStream("name=t1".getBytes(StandardCharsets.UTF_8)), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+        })) {
+            try {
+                formatter.generateRequest(transferId, data);
+                fail("formatted " + data);
+            } catch (RiverException expected) {
+            }
+        }
     }
 }

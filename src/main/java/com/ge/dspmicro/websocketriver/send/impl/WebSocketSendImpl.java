@@ -310,12 +310,12 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
     }
 
     @Reference
-    public void setTokenRequester(ITokenRequester getter) {
-        tokenRequester = getter;
+    public void setTokenRequester(ITokenRequester tokenRequester) {
+        this.tokenRequester = tokenRequester;
     }
 
-    public void unsetTokenRequester(ITokenRequester getter) {
-        tokenRequester = null;
+    public void unsetTokenRequester(ITokenRequester tokenRequester) {
+        this.tokenRequester = null;
     }
     
     @Reference
